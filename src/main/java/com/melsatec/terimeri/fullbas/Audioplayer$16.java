@@ -1,7 +1,7 @@
 package com.melsatec.terimeri.fullbas;
 
 /**
- * Listener for track info on a single AudioItem. Results go to Audioplayer.access$3300 together
+ * Listener for track info on a single AudioItem. Results go to Audioplayer.setTrackInfo together
  * with that item.
  */
 final class Audioplayer$16
@@ -14,7 +14,7 @@ final class Audioplayer$16
     @Override
     public final void onTrackInfo(final TrackInfo info)
     {
-        Audioplayer.access$3300(player, player1, info);
+        player.setTrackInfo(player1, info);
     }
 
     @Override

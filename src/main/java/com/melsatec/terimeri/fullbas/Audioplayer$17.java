@@ -14,7 +14,7 @@ final class Audioplayer$17
     public final void onDetails(TrackDetails trackdetails)
     {
         player.removeDialog(3);
-        Audioplayer.access$5300(player);
+        player.removeDownloadDialog();
         player.trackTitle = player1.title;
         // Null details clear artist, album and description, so no values carry over from an
         // earlier track.
@@ -31,10 +31,10 @@ final class Audioplayer$17
         }
         player.trackComment = "";
         player.trackLocation = player1.location;
-        Audioplayer.access$5100(player);
-        // Set before access$5500 runs. Audioplayer$18 calls access$5500 before filling any field.
+        player.removeRetrieveTrackInfoRunnable();
+        // Set before removeTrackInfoTextRunnable runs. Audioplayer$18 calls it before filling any field.
         player.trackDetailsReady = true;
-        Audioplayer.access$5500(player);
+        player.removeTrackInfoTextRunnable();
         player.showDialog(2);
     }
 

@@ -15,16 +15,16 @@ final class Audioplayer$18
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer.access$5300(player);
+        player.removeDownloadDialog();
         // Runs before the fields are filled and before trackDetailsReady is set.
-        Audioplayer.access$5500(player);
+        player.removeTrackInfoTextRunnable();
         player.trackTitle = player1.title;
         player.trackAlbum = "";
         player.trackArtist = "";
         player.trackDescription = "";
         player.trackComment = "";
         player.trackLocation = player1.location;
-        Audioplayer.access$5100(player);
+        player.removeRetrieveTrackInfoRunnable();
         player.trackDetailsReady = true;
         player.showDialog(2);
     }

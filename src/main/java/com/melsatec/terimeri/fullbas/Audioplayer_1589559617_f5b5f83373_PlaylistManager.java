@@ -117,7 +117,7 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                 // load the playlist file
                 loadTask.load(this, filename);
                 // if store is cancelled or in the process of cancelling
-                if (loadTask.isCancelled() || loadTask.isCancelling())
+                if (loadTask.isCancelled() || loadTask.isFinished())
                     // return null
                     return playlist;
                 // age of the cached playlist
@@ -132,11 +132,11 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                     return playlist;
                 }
                 // get the loaded playlist
-                playlist = loadTask.getPlaylist(this);
+                playlist = loadTask.read(this);
                 // set status to FRESH
                 setStatus(LoadStatus.FRESH);
                 // update service playlist
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException one, because FileNotFoundException
                 // is a subclass of IOException.
@@ -275,12 +275,12 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
         // A save in progress is not cancelled here; only loads and expands are.
         if (status != LoadStatus.SAVING) {
             // if loading task is currently running
-            if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+            if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
                 // cancel loading
-                loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+                loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
             }
         }
-        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
+        if (expandTask != null && (expandTask.isExpanding() || expandTask.isBuilding()))
             expandTask.cancel();
         super.onDestroy();
     }
@@ -325,7 +325,7 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     // currentPlaylist is replaced only on a successful load. A failed load leaves
                     // the previous playlist in place.
-                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                     // broadcast intent
                     broadcastManager.sendBroadcast(playlistLoadedIntent);
                 } else {
@@ -356,7 +356,7 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                 }
                 // The id is taken before expanding so every error broadcast names the staged
                 // playlist.
-                final String playlistId = stagedPlaylist.id;
+                final String playlistId = stagedPlaylist.playlistId;
                 // get expansion resources from intent
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -370,13 +370,13 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                 // if intent has been cancelled
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, stagedPlaylist.id);
+                    broadcastError(null, stagedPlaylist.playlistId);
                 } else {
                     // get resources
                     Resources resources = getResources();
                     if (resources != null) {
                         // create playlist expander
-                        expandTask = new Playlist.PlaylistExpander(stagedPlaylist.id, stagedPlaylist.description);
+                        expandTask = new Playlist.PlaylistExpander(stagedPlaylist.playlistId, stagedPlaylist.rootPath);
                         if (expandTask != null) {
                             // get string arrays for appending to playlist
                             String[] appendFiles = resources.getStringArray(filesResId);
@@ -388,12 +388,12 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                             // The expander gets the id and description from its constructor and
                             // the remaining properties here, so the result keeps the staged
                             // playlist's metadata.
-                            expander.title = stagedPlaylist.title;
-                            expander.source = stagedPlaylist.source;
-                            expander.author = stagedPlaylist.author;
-                            expander.artwork = stagedPlaylist.artwork;
+                            expander.dataPath = stagedPlaylist.dataPath;
+                            expander.tempPath = stagedPlaylist.tempPath;
+                            expander.cachePath = stagedPlaylist.cachePath;
+                            expander.options = stagedPlaylist.options;
                             // get playlist by expanding with append arrays
-                            playlist = expander.append(appendFiles, appendTitles, appendDescriptions, appendTrackTypes).build();
+                            playlist = expander.expand(appendFiles, appendTitles, appendDescriptions, appendTrackTypes).build();
                         }
                     }
                 }
@@ -414,7 +414,7 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                 // set status to expanded
                 setStatus(LoadStatus.EXPANDED);
                 // update the playlist passed to audio service
-                AudioService.updatePlaylist(stagedPlaylist);
+                AudioService.onPlaylistExpanded(stagedPlaylist);
                 // broadcast expanded playlist
                 Intent playlistExpandedIntent = new Intent();
                 playlistExpandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -423,7 +423,7 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
                 // The expanded playlist replaces the staged one, so a later EXPAND appends to the
                 // expanded result.
-                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                 // broadcast intent
                 broadcastManager.sendBroadcast(playlistExpandedIntent);
                 // A null filename gets past the empty-string test above; savePlaylist then reports
@@ -454,7 +454,7 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                 cancelled = true;
                 // cancel current loading if any
                 if (loadTask != null) {
-                    loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+                    loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
                 }
                 if (expandTask != null)
                     expandTask.cancel();

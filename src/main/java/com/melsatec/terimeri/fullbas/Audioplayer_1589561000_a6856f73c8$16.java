@@ -4,7 +4,7 @@ package com.melsatec.terimeri.fullbas;
  * This listener is bound to one audio item, so track info that arrives later is stored against the
  * item it was requested for.
  */
-final class Audioplayer_1589561000_a6856f73c8$16 implements TrackCallback.DownloadListener
+final class Audioplayer_1589561000_a6856f73c8$16 implements TrackInfoRequest.DownloadListener
 {
 	@Override
 	public final void onTrackInfo(
@@ -14,7 +14,7 @@ final class Audioplayer_1589561000_a6856f73c8$16 implements TrackCallback.Downlo
 	}
 
 	@Override
-	public final void onDownloadResult(
+	public final void onError(
 		String filename,
 		int errorCode)
 	{

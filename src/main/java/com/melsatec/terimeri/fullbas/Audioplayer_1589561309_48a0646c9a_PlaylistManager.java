@@ -77,8 +77,8 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
      * These are volatile because onStartCommand and onDestroy run on the main thread, while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Nothing here resets this flag, so it stays true for the rest of this instance's life.
@@ -89,7 +89,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
      * Mirrors the value persisted under PREF_STATUS. Error and not-loaded broadcasts copy its
      * name.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     public static String getActionPrefix() {
         return ACTION_PREFIX;
@@ -123,18 +123,18 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
 
         Playlist playlist = null;
 
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
 
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistStore();
 
         if (loader != null) {
             try {
                 // Taken before the read, so age is measured from when loading started.
                 long timestamp = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFinished()) {
                     return playlist;
                 }
 
@@ -148,10 +148,10 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                         || ageMillisecs > maxAgeMillisecs);
 
                 if (stale) {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(LoadStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    playlist = loader.read(this);
+                    setStatus(LoadStatus.FRESH);
                     // AudioService is notified only for a fresh load, and before onHandleIntent
                     // sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -161,12 +161,12 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 // Caught ahead of IOException, which it extends. A missing file is reported as
                 // NOT_FOUND rather than as a loading error.
-                status = PlaylistStatus.NOT_FOUND;
+                status = LoadStatus.NOT_FOUND;
 
             } catch (IOException e) {
                 e.printStackTrace();
 
-                status = PlaylistStatus.ERROR_LOADING;
+                status = LoadStatus.ERROR_LOADING;
             }
 
             setStatus(status);
@@ -185,19 +185,19 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
 
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
 
             // Replacing loader lets onStartCommand and onDestroy reach the store that is writing.
             // onDestroy leaves it alone while the status is SAVING.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
 
             if (loader == null) {
                 return;
             }
 
             try {
-                loader.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                loader.save(this, filename);
+                setStatus(LoadStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
 
@@ -207,7 +207,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
             }
         }
 
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
 
         broadcastError(filename, (String) null);
     }
@@ -215,7 +215,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
     /**
      * Every change is also persisted, so the static status checks see it.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
 
         saveStatus(PREF_STATUS, status);
@@ -229,13 +229,13 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * commit() writes synchronously; this runs on the worker thread.
      */
-    private void saveStatus(String key, PlaylistStatus status) {
+    private void saveStatus(String key, LoadStatus status) {
 
         SharedPreferences prefs = getSharedPreferences(
                 EXTRA_PREFS_NAME, Context.MODE_PRIVATE);
@@ -268,7 +268,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -276,7 +276,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
      * value was written last.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -287,31 +287,31 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
      * EXPANDING also counts as loading.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        LoadStatus status = readStatus(context);
 
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as saving, because an expand may end in a save.
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        LoadStatus status = readStatus(context);
 
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet.
      */
-    private static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static LoadStatus readStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
                 EXTRA_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -334,7 +334,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
             }
 
             if (expander != null) {
@@ -351,11 +351,11 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A store is not cancelled while the status is SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+        if (status != LoadStatus.SAVING && loader != null && (loader.isSaving() || loader.isLoading())) {
+            loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isBuilding() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -369,13 +369,13 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
 
             if (ACTION_LOAD.equals(action)) {
                 // Persisted before the read so that isLoading reports true while it runs.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -385,7 +385,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                 // Checked after the read, so a cancel that arrives while loading wins even if a
                 // playlist came back. The current playlist is then left unchanged.
                 if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -403,9 +403,9 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
 
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     /*
                      * Playlist has not been loaded, e.g. because there is no cached copy or it is stale.
@@ -419,11 +419,11 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
 
                 // The expand needs a current playlist as its template. Without one it ends as
                 // ERROR_EXPANDING with no id.
@@ -431,7 +431,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
 
                 String id = null;
                 if (playlistTemplate != null) {
-                    id = playlistTemplate.id;
+                    id = playlistTemplate.playlistId;
 
                     final int EMPTY_INDEX = 0;
 
@@ -450,8 +450,8 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                     Playlist playlist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistTemplate.id);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistTemplate.playlistId);
                     } else {
                         if (playlistTemplate != null) {
                             Resources resources = getResources();
@@ -460,7 +460,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                                 // The builder keeps the template's id and name. The template's
                                 // properties, options, settings and extras are assigned to it as
                                 // they are.
-                                expander = new Playlist.Builder(playlistTemplate.id, playlistTemplate.name);
+                                expander = new Playlist.PlaylistExpander(playlistTemplate.playlistId, playlistTemplate.rootPath);
 
                                 if (expander != null) {
                                     String[] filesArray = resources.getStringArray(files);
@@ -468,14 +468,14 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                                     String[] descriptionsArray = resources.getStringArray(descriptions);
                                     String[] trackTypesArray = resources.getStringArray(trackTypes);
 
-                                    expander.properties = playlistTemplate.properties;
+                                    expander.dataPath = playlistTemplate.dataPath;
 
                                     expander.options = playlistTemplate.options;
-                                    expander.settings = playlistTemplate.settings;
-                                    expander.extras = playlistTemplate.extras;
+                                    expander.tempPath = playlistTemplate.tempPath;
+                                    expander.cachePath = playlistTemplate.cachePath;
 
                                     playlist = expander
-                                            .addTracks(filesArray,
+                                            .expand(filesArray,
                                                     titlesArray,
                                                     descriptionsArray,
                                                     trackTypesArray)
@@ -488,10 +488,10 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                     // Checked before the result, so a cancel during building ends as
                     // CANCELLED_EXPANDING even if a playlist was built.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(playlistTemplate);
 
@@ -508,9 +508,9 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                             // writes this playlist.
                             currentPlaylist = playlist;
 
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Runs on the same worker thread, so the status goes EXPANDED, then
@@ -519,17 +519,17 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is set here and again inside savePlaylist. A null current playlist or a
                 // missing filename ends as ERROR_SAVING.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 

@@ -28,8 +28,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         // After the superclass binds the row, the title may wrap onto several lines. A layout
         // without android.R.id.title is left as it is.

@@ -1,0 +1,8 @@
+package com.melsatec.terimeri.fullbas;
+
+/**
+ * SKELETON (to be written).
+ */
+class TrackInfo {
+    TrackDetails details;
+}
