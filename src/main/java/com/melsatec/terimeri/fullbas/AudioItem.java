@@ -9,5 +9,7 @@ public class AudioItem implements Serializable {
 
     String title;
     String location;
+    String description;
+    String trackType;
     int resourceId;
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * SKELETON (to be written).
@@ -16,6 +17,7 @@ public class Playlist implements Serializable {
     String tempPath;
     String cachePath;
     String options;
+    ArrayList<AudioItem> tracks = new ArrayList<>();
 
     public Playlist(String playlistId, String rootPath) {
         this.playlistId = playlistId;
