@@ -3,9 +3,12 @@ package com.melsatec.terimeri.fullbas;
 import java.io.Serializable;
 
 /**
- * SKELETON (to be written): one track of a playlist.
+ * One track of a playlist: where its file is (location), what the player shows of it, and the
+ * resource id the track info dialogs carry along.
  */
 public class AudioItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     String title;
     String location;

@@ -1,11 +1,24 @@
 package com.melsatec.terimeri.fullbas;
 
 /**
- * SKELETON (to be written).
+ * Keeps the playlist the player is to use, as the playlist managers hand it over.
  */
 public class AudioService {
 
-    static void onPlaylistLoaded(Playlist playlist) { }
+    private static volatile Playlist playlist;
 
-    static void onPlaylistExpanded(Playlist playlist) { }
+    static void onPlaylistLoaded(Playlist loaded) {
+        playlist = loaded;
+    }
+
+    /**
+     * The managers pass the playlist that was expanded (the staged one).
+     */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
+    }
+
+    static Playlist getPlaylist() {
+        return playlist;
+    }
 }

@@ -116,7 +116,7 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                 long milliseconds = System.currentTimeMillis();
                 // load the playlist file
                 loadTask.load(this, filename);
-                // if store is cancelled or in the process of cancelling
+                // if store is cancelled or has nothing to give
                 if (loadTask.isCancelled() || loadTask.isFinished())
                     // return null
                     return playlist;
@@ -385,8 +385,8 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                             String[] appendTrackTypes = resources.getStringArray(trackTypesResId);
                             // copy the staged playlist's properties
                             Playlist.PlaylistExpander expander = expandTask;
-                            // The expander gets the id and description from its constructor and
-                            // the remaining properties here, so the result keeps the staged
+                            // The expander gets the id and root path from its constructor and
+                            // the paths and options here, so the result keeps the staged
                             // playlist's metadata.
                             expander.dataPath = stagedPlaylist.dataPath;
                             expander.tempPath = stagedPlaylist.tempPath;

@@ -117,7 +117,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
     /**
      * Returns the playlist only if it is no older than maxAgeMillisecs. On a stale, missing or
      * unreadable file it returns null and sets STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-     * failed read returns null and leaves the status as the caller set it.
+     * finished store returns null and leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -415,7 +415,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // This is the field, so it holds STALE, NOT_FOUND or ERROR_LOADING. It still
-                    // holds LOADING when the read was cancelled or failed.
+                    // holds LOADING when the store had nothing to give.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -457,8 +457,8 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                // The builder keeps the template's id and name. The template's
-                                // properties, options, settings and extras are assigned to it as
+                                // The expander keeps the template's id and root path. The
+                                // template's paths and options are assigned to it as
                                 // they are.
                                 expander = new Playlist.PlaylistExpander(playlistTemplate.playlistId, playlistTemplate.rootPath);
 
