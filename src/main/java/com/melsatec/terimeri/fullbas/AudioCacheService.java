@@ -501,9 +501,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        // run in foreground while downloading
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("").build());
         boolean inProgress = false;
 		// cache available; checks if URL is valid
         if ((currentCache != null) && (fromUri != null) &&
@@ -561,6 +558,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         acceptableMimeTypes);
                 // starts a queued download
                 startService(intent);
+                // run in foreground while downloading
+                startDownloadForeground(getNotificationBuilder()
+                        .setContentText("").build());
                 // Recorded after the request is started. Later broadcasts for this URI use the
                 // entry to decrement the active count.
                 addPendingDownload(fromUri);
