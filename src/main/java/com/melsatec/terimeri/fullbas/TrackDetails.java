@@ -1,11 +1,23 @@
 package com.melsatec.terimeri.fullbas;
 
 /**
- * SKELETON (to be written).
+ * A track's tags: artist, album, description (the recording's own title tag) and code (its track
+ * number); null where the tag is missing.
  */
 class TrackDetails {
-    String artist;
-    String album;
-    String description;
-    String code;
+    final String artist;
+    final String album;
+    final String description;
+    final String code;
+
+    TrackDetails(String artist, String album, String description, String code) {
+        this.artist = artist;
+        this.album = album;
+        this.description = description;
+        this.code = code;
+    }
+
+    boolean isEmpty() {
+        return (artist == null) && (album == null) && (description == null) && (code == null);
+    }
 }

@@ -1,8 +1,12 @@
 package com.melsatec.terimeri.fullbas;
 
 /**
- * SKELETON (to be written).
+ * What a TrackInfoRequest found: the track's details, or null when it has no tags.
  */
 class TrackInfo {
-    TrackDetails details;
+    final TrackDetails details;
+
+    TrackInfo(TrackDetails details) {
+        this.details = details;
+    }
 }
