@@ -21,13 +21,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +49,13 @@ public class AudioplayerTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private Audioplayer player;
     private RecyclerView grid;
+    private final List<Runnable> shutdown = new ArrayList<>();
+
+    // LocalBroadcastManager outlives a test: leave no activity or service listening to it.
+    @After
+    public void stop() {
+        shutdown.forEach(Runnable::run);
+    }
 
     @Test
     public void loadsThePlaylistShowsItsTitlesAndATapDownloads() throws Exception {
@@ -62,8 +74,9 @@ public class AudioplayerTest {
         assertEquals("playlist.dat", expand.getStringExtra(EXTRA + "FILENAME"));
         assertTrue(expand.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
         assertEquals(ROOT, AudioplayerPlaylistManager.getLoadedPlaylist().rootPath);
-
-        stagePlaylist(0);
+        Robolectric.buildService(AudioplayerPlaylistManager.class, expand).create().get()
+                .onHandleIntent(expand);
+        idle();
         assertEquals(3, grid.getChildCount());
         assertEquals("Low tone", ((TextView) grid.getChildAt(0)).getText().toString());
         assertEquals("High tone", ((TextView) grid.getChildAt(2)).getText().toString());
@@ -161,10 +174,14 @@ public class AudioplayerTest {
     }
 
     private <T extends Audioplayer> T launch(Class<T> activityClass) {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> cache =
+                Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        T activity = Robolectric.buildActivity(activityClass).setup().get();
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        shutdown.add(0, cache::destroy);
+        shutdown.add(0, controller::destroy);
+        T activity = controller.get();
         idle();
         player = activity;
         grid = activity.findViewById(R.id.tracks);
