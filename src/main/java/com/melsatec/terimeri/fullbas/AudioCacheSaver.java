@@ -25,11 +25,15 @@ public class AudioCacheSaver extends IntentService {
             "com.melsatec.terimeri.fullbas.AudioCacheSaver.broadcast.";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     // Puts a worker in the foreground, on the channel AudioCacheService uses (made here too,
-    // should the worker run first). Shared with AudioCacheUpdater.
+    // should the worker run first).
     static void startForeground(Service service) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -55,7 +59,8 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
-    // Every startForegroundService must be answered by startForeground, also when running.
+    // Every startForegroundService must be answered by startForeground, also when running;
+    // AudioCacheUpdater, started the same way, inherits this.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(this);

@@ -1,6 +1,5 @@
 package com.melsatec.terimeri.fullbas;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -10,24 +9,12 @@ import android.support.v4.content.LocalBroadcastManager;
  * with the request's extras (KEY, PATH, autoplay) handed back, or ERROR with KEY. Started with
  * startForegroundService, so it runs in the foreground until it is done.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     private static final String EXTRA_KEY = "com.melsatec.terimeri.fullbas.extra.KEY";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override
@@ -48,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             cache.setAvailable(key, true);
             cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            AudioCacheSaver.write(this, filename, cache);
+            write(this, filename, cache);
             result = new Intent("com.melsatec.terimeri.fullbas.AudioCacheUpdater.broadcast.SAVED")
                     .putExtras(intent);
         } catch (Exception e) {
