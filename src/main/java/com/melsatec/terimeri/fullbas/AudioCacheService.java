@@ -547,8 +547,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (autoplayIntent != null) {
                     intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                // do not overwrite an existing file
-                intent.putExtra("com.melsatec.terimeri.fullbas.extra.OVERWRITE", false);
+                // overwrite an existing file only when asked to
+                intent.putExtra("com.melsatec.terimeri.fullbas.extra.OVERWRITE", overwrite);
                 ArrayList<String> acceptableMimeTypes =
                         new ArrayList<String>();
                 // html indicates wrong content
@@ -1416,7 +1416,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, filename);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, filename);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // generic error message

@@ -12,7 +12,7 @@ public class AudioService {
     }
 
     /**
-     * The managers pass the playlist that was expanded (the staged one).
+     * The managers pass the playlist that the expand built.
      */
     static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;

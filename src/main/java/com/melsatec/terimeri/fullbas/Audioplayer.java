@@ -260,8 +260,8 @@ public class Audioplayer extends Activity {
                     || (prefix + "PLAYLIST_EXPANDED").equals(action)) {
                 showPlaylist();
             } else if (downloadingUri != null) {
-                // A download's ERROR carries its message in EXTRA_FILE, not its URI, so any
-                // error ends the wait.
+                // A download's ERROR carries its message, not its URI, so any error ends the
+                // wait.
                 if (AudioCacheService.BROADCAST_ERROR.equals(action) || downloadingUri.equals(
                         intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI))) {
                     removeDownloadDialog();

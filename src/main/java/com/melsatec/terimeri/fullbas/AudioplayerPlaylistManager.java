@@ -227,6 +227,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -271,7 +272,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // EXPANDED is set and the new playlist published before any save. A save
                         // then moves the status on to SAVING, and then SAVED or ERROR_SAVING.
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(finalPlaylist);
                         broadcastPlaylistExpanded(filename, finalPlaylist);
                         if (saveAfterExpanding)
                         {

@@ -371,6 +371,7 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, stagedPlaylist.playlistId);
+                    return;
                 } else {
                     // get resources
                     Resources resources = getResources();
@@ -414,7 +415,7 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                 // set status to expanded
                 setStatus(LoadStatus.EXPANDED);
                 // update the playlist passed to audio service
-                AudioService.onPlaylistExpanded(stagedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 // broadcast expanded playlist
                 Intent playlistExpandedIntent = new Intent();
                 playlistExpandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -452,6 +452,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.playlistId);
+                        return;
                     } else {
                         if (playlistTemplate != null) {
                             Resources resources = getResources();
@@ -493,7 +494,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistTemplate);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         /*
                          * Expanded playlist is fresh. Set it as current.

@@ -15,15 +15,20 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	/**
-	 * Mirrors the last value passed to setSpanCount and is the starting point for each
-	 * recomputation.
+	 * Mirrors the last value passed to setSpanCount.
 	 */
 	protected int spanCount;
+
+	/**
+	 * The count given to the constructor, the starting point for each recomputation.
+	 */
+	protected final int defaultSpanCount;
 
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
 	public ColumnGridLayoutManager(Context context, int spanCnt) {
 		super(context, spanCnt);
+		defaultSpanCount = spanCnt;
 	}
 
 	/**
@@ -117,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		/*
 		 * Get the right span count.
 		 */
-		int rightSpanCount = computeSpanCount(spanCount);
+		int rightSpanCount = computeSpanCount(defaultSpanCount);
 
 		setSpanCount(rightSpanCount);
 	}
@@ -158,7 +163,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
 		}
 	}
 }

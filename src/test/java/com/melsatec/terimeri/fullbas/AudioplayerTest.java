@@ -232,7 +232,14 @@ public class AudioplayerTest {
         activity.setContentView(view, new ViewGroup.LayoutParams(1600, 100));
         idle();
         assertEquals(1600, view.getWidth());
-        return ((GridLayoutManager) view.getLayoutManager()).getSpanCount();
+        int span = ((GridLayoutManager) view.getLayoutManager()).getSpanCount();
+        // attached again, the columns are worked out from the given count once more
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        idle();
+        assertEquals(span, ((GridLayoutManager) view.getLayoutManager()).getSpanCount());
+        return span;
     }
 
     private Intent started(Class<?> serviceClass) {

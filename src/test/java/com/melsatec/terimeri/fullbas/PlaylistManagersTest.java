@@ -144,6 +144,7 @@ public class PlaylistManagersTest {
         assertEquals("broadcast.PLAYLIST_EXPANDED null list", sent(0));
         assertEquals("broadcast.PLAYLIST_SAVED null null", sent(-1));
         Playlist expanded = current();
+        assertSame(expanded, AudioService.getPlaylist());
         assertEquals("d t c o http://127.0.0.1/track3.wav High tone", expanded.dataPath + " "
                 + expanded.tempPath + " " + expanded.cachePath + " " + expanded.options + " "
                 + expanded.tracks.get(2).location + " " + expanded.tracks.get(2).title);
