@@ -32,7 +32,7 @@ public class Audioplayer extends Activity {
 
     // columns on a normal screen; ColumnGridLayoutManager may add more on large ones
     static final int SPAN_COUNT = 2;
-    // how long track info may take before dialog 3 gives up (Audioplayer$19)
+    // how long track info may take before dialog 3 gives up (RetrieveTrackInfoRunnable)
     static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
     // how often dialog 3's text is refreshed while it is up
     static final long TRACK_INFO_TEXT_MILLIS = 500;
@@ -172,19 +172,19 @@ public class Audioplayer extends Activity {
 
     // The track info classes of this version; the other version returns its own.
     TrackInfoRequest.DownloadListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer$16(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     DialogCallback newDetailsCallback(AudioItem item) {
-        return new Audioplayer$17(this, item);
+        return new DetailsCallback(this, item);
     }
 
     Runnable newNoDetailsRunnable(AudioItem item) {
-        return new Audioplayer$18(this, item);
+        return new NoDetailsRunnable(this, item);
     }
 
     Runnable newRetrieveTrackInfoRunnable() {
-        return new Audioplayer$19(this);
+        return new RetrieveTrackInfoRunnable(this);
     }
 
     // The error the listener recorded, shown in dialog 3.
@@ -320,6 +320,122 @@ public class Audioplayer extends Activity {
     static final class TrackHolder extends RecyclerView.ViewHolder {
         TrackHolder(View itemView) {
             super(itemView);
+        }
+    }
+
+    /**
+     * Listener for track info on a single AudioItem. Results go to Audioplayer.setTrackInfo together
+     * with that item.
+     */
+    static final class TrackInfoListener implements TrackInfoRequest.DownloadListener {
+
+        final Audioplayer player;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            player.setTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String message, final int errorCode) {
+            // Only codes -3 and -1 record the message; other errors are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                player.trackInfoError = message;
+            }
+        }
+
+        TrackInfoListener(final Audioplayer player, final AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+    }
+
+    static final class DetailsCallback implements DialogCallback {
+
+        final Audioplayer player;
+        final AudioItem item;
+
+        /**
+         * Dismisses dialog 3 and shows dialog 2 once the fields below are filled.
+         */
+        @Override
+        public final void onDetails(TrackDetails trackdetails) {
+            player.removeDialog(3);
+            player.removeDownloadDialog();
+            player.trackTitle = item.title;
+            // Null details clear artist, album and description, so no values carry over from an
+            // earlier track.
+            if (trackdetails != null) {
+                player.trackArtist = trackdetails.artist;
+                player.trackAlbum = trackdetails.album;
+                player.trackDescription = trackdetails.description;
+            } else {
+                player.trackAlbum = "";
+                player.trackArtist = "";
+                player.trackDescription = "";
+            }
+            player.trackComment = "";
+            player.trackLocation = item.location;
+            player.removeRetrieveTrackInfoRunnable();
+            // Set before removeTrackInfoTextRunnable runs. NoDetailsRunnable calls it before
+            // filling any field.
+            player.trackDetailsReady = true;
+            player.removeTrackInfoTextRunnable();
+            player.showDialog(2);
+        }
+
+        DetailsCallback(final Audioplayer player, final AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Used when no details are available: dialog 2 shows only title and location, with every other
+     * text field emptied.
+     */
+    static final class NoDetailsRunnable implements Runnable {
+
+        final Audioplayer player;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            player.removeDownloadDialog();
+            // Runs before the fields are filled and before trackDetailsReady is set.
+            player.removeTrackInfoTextRunnable();
+            player.trackTitle = item.title;
+            player.trackAlbum = "";
+            player.trackArtist = "";
+            player.trackDescription = "";
+            player.trackComment = "";
+            player.trackLocation = item.location;
+            player.removeRetrieveTrackInfoRunnable();
+            player.trackDetailsReady = true;
+            player.showDialog(2);
+        }
+
+        NoDetailsRunnable(final Audioplayer player, final AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+    }
+
+    static final class RetrieveTrackInfoRunnable implements Runnable {
+
+        final Audioplayer player;
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            // Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        RetrieveTrackInfoRunnable(final Audioplayer player) {
+            this.player = player;
         }
     }
 }
