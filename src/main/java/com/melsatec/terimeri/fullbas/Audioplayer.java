@@ -339,8 +339,9 @@ public class Audioplayer extends Activity {
 
         @Override
         public final void onError(String message, final int errorCode) {
-            // Only codes -3 and -1 record the message; other errors are ignored.
-            if (errorCode == -3 || errorCode == -1) {
+            // Only these codes record the message; other errors are ignored.
+            if (errorCode == TrackInfoRequest.ERROR_READING
+                    || errorCode == TrackInfoRequest.ERROR_UNREADABLE) {
                 player.trackInfoError = message;
             }
         }
@@ -430,8 +431,8 @@ public class Audioplayer extends Activity {
         @Override
         public final void run() {
             player.removeDialog(3);
-            // Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+            // Closes dialog 3 first.
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         RetrieveTrackInfoRunnable(final Audioplayer player) {

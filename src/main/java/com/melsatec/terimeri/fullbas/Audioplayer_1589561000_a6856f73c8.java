@@ -74,7 +74,8 @@ public class Audioplayer_1589561000_a6856f73c8 extends Audioplayer {
         @Override
         public final void onError(String filename, int errorCode) {
             // only these result codes update the cached file
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == TrackInfoRequest.ERROR_READING
+                    || errorCode == TrackInfoRequest.ERROR_UNREADABLE) {
                 audioplayer.cached_file = filename;
             }
         }
