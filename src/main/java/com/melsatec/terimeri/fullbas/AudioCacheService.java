@@ -326,14 +326,13 @@ public class AudioCacheService extends Service implements CacheManager {
         if (filename.equals(this.savingFilename)) {
             return;
         } else {
-            AudioCacheService context = this;
-            final Intent saverIntent = new Intent(context,
+            final Intent saverIntent = new Intent(this,
                     AudioCacheSaver.class);
             // Registered first, so getCache(filename) returns this map once the saver is running.
             registerCache(filename, cache);
             saverIntent.putExtra(EXTRA_FILENAME, filename);
             this.savingFilename = filename;
-            ContextCompat.startForegroundService(context, saverIntent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -416,7 +415,6 @@ public class AudioCacheService extends Service implements CacheManager {
 	// Checks if cache needs saving to local file and initiates the save
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentCacheName, currentCache);
         }
     }
@@ -441,12 +439,11 @@ public class AudioCacheService extends Service implements CacheManager {
         if (filename.equals(this.loadingFilename)) {
             return;
         }
-        final AudioCacheService context = this;
-        final Intent loaderIntent = new Intent(context,
+        final Intent loaderIntent = new Intent(this,
                 AudioCacheLoader.class);
         loaderIntent.putExtra(EXTRA_FILENAME, filename);
         this.loadingFilename = filename;
-        context.startService(loaderIntent);
+        startService(loaderIntent);
         // A pending cache name is considered handled once its load has been started.
         if (filename.equals(pendingCacheName)) {
             // pending cache has been loaded now
@@ -549,13 +546,13 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
                 // overwrite an existing file only when asked to
                 intent.putExtra("com.melsatec.terimeri.fullbas.extra.OVERWRITE", overwrite);
-                ArrayList<String> acceptableMimeTypes =
+                ArrayList<String> unacceptableMimeTypes =
                         new ArrayList<String>();
                 // html indicates wrong content
-                acceptableMimeTypes.add("text/html");
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.melsatec.terimeri.fullbas.extra.UNACCEPTABLE_MIME_TYPES",
-                        acceptableMimeTypes);
+                        unacceptableMimeTypes);
                 // starts a queued download
                 startService(intent);
                 // run in foreground while downloading
@@ -714,18 +711,15 @@ public class AudioCacheService extends Service implements CacheManager {
     public final void prefetchCache(String filename) {
         boolean skip = false;
         if (filename.length() > 0) {
-            int filenameLength = filename.length();
-            if (filenameLength > 0) {
-                final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME,
-                        Context.MODE_PRIVATE);
-                // Context.MODE_PRIVATE is the default operation.
-                if (prefs != null) {
-                    String notfoundIndicator = PREFS_NOTFOUND_PREFIX +
-                            filename;
-                    boolean notFound = prefs.getBoolean(notfoundIndicator, false);
-                    if (notFound) {
-                        skip = true;
-                    }
+            final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME,
+                    Context.MODE_PRIVATE);
+            // Context.MODE_PRIVATE is the default operation.
+            if (prefs != null) {
+                String notfoundIndicator = PREFS_NOTFOUND_PREFIX +
+                        filename;
+                boolean notFound = prefs.getBoolean(notfoundIndicator, false);
+                if (notFound) {
+                    skip = true;
                 }
             }
             if (!skip && !filename.equals(currentCacheName)) {
@@ -1136,9 +1130,9 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.melsatec.terimeri.fullbas.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null) && (filename.length() > 0)) {
-                    boolean formerExists = intent.getBooleanExtra(
+                    boolean mergeAndDelete = intent.getBooleanExtra(
                             EXTRA_MERGE_AND_DELETE, false);
-                    if (formerExists) {
+                    if (mergeAndDelete) {
                         // Merges the current items into the loaded cache and deletes its file.
                         // LOADED is broadcast only when this succeeds.
                         if (removeCache(filename)) {
@@ -1167,11 +1161,11 @@ public class AudioCacheService extends Service implements CacheManager {
             } else if ("com.melsatec.terimeri.fullbas.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(
                     action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean formerExists = intent.getBooleanExtra(
+                boolean mergeAndDelete = intent.getBooleanExtra(
                         EXTRA_MERGE_AND_DELETE, false);
                 // A prefetch that finds no file is marked so it is never requested again. An
                 // ordinary load reports an error instead.
-                if (formerExists) {
+                if (mergeAndDelete) {
                     // cache not found
                     markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -1183,10 +1177,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             } else if ("com.melsatec.terimeri.fullbas.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean formerExists = intent.getBooleanExtra(
+                boolean mergeAndDelete = intent.getBooleanExtra(
                         EXTRA_MERGE_AND_DELETE, false);
                 // Errors from prefetch loads are not reported.
-                if (!formerExists) {
+                if (!mergeAndDelete) {
                     if ((filename != null) &&
                             (filename.equals(loadingFilename))) {
                         broadcastError();
@@ -1204,8 +1198,8 @@ public class AudioCacheService extends Service implements CacheManager {
             String action = intent.getAction();
             if ("com.melsatec.terimeri.fullbas.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // KEY holds the source URI, the same value kept in pendingDownloads.
-                String filename = intent.getStringExtra("com.melsatec.terimeri.fullbas.extra.KEY");
-                if ((filename == null) || (filename.length() <= 0)) {
+                String fromUri = intent.getStringExtra("com.melsatec.terimeri.fullbas.extra.KEY");
+                if ((fromUri == null) || (fromUri.length() <= 0)) {
                     return;
                 }
                 String filePath = intent.getStringExtra("com.melsatec.terimeri.fullbas.extra.PATH");
@@ -1224,26 +1218,26 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 // Only a tracked pending download decrements the active count. DOWNLOADED is
                 // broadcast either way.
-                if (isPendingDownload(filename)) {
-                    removePendingDownload(filename);
-                    broadcastDownloaded(filename, filePath);
+                if (isPendingDownload(fromUri)) {
+                    removePendingDownload(fromUri);
+                    broadcastDownloaded(fromUri, filePath);
                     decrementActiveDownloads();
                 } else {
-                    broadcastDownloaded(filename, filePath);
+                    broadcastDownloaded(fromUri, filePath);
                 }
             } else if ("com.melsatec.terimeri.fullbas.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.melsatec.terimeri.fullbas.extra.KEY");
-                if ((filename != null) && (filename.length() > 0) &&
-                        isPendingDownload(filename)) {
-                    removePendingDownload(filename);
+                String fromUri = intent.getStringExtra("com.melsatec.terimeri.fullbas.extra.KEY");
+                if ((fromUri != null) && (fromUri.length() > 0) &&
+                        isPendingDownload(fromUri)) {
+                    removePendingDownload(fromUri);
                     decrementActiveDownloads();
                 }
             } else if ("com.melsatec.terimeri.fullbas.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 // an update has failed
-                String filename = intent.getStringExtra("com.melsatec.terimeri.fullbas.extra.KEY");
-                if ((filename != null) && (filename.length() > 0) &&
-                        isPendingDownload(filename)) {
-                    removePendingDownload(filename);
+                String fromUri = intent.getStringExtra("com.melsatec.terimeri.fullbas.extra.KEY");
+                if ((fromUri != null) && (fromUri.length() > 0) &&
+                        isPendingDownload(fromUri)) {
+                    removePendingDownload(fromUri);
 
                     decrementActiveDownloads();
                 }
@@ -1258,8 +1252,8 @@ public class AudioCacheService extends Service implements CacheManager {
             // The cache filename travels with the download request. A broadcast counts as this
             // cache's when it matches the current name; if the cache was switched while
             // downloading, the broadcast is treated as another cache's.
-            String audioFile = intent.getStringExtra("com.melsatec.terimeri.fullbas.extra.AUDIO_CACHE_FILENAME");
-            boolean itsMine = ((audioFile != null) && (audioFile.equals(
+            String cacheFilename = intent.getStringExtra("com.melsatec.terimeri.fullbas.extra.AUDIO_CACHE_FILENAME");
+            boolean itsMine = ((cacheFilename != null) && (cacheFilename.equals(
                     AudioCacheService.this.currentCacheName)));
 
             if ("com.melsatec.terimeri.fullbas.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -1334,7 +1328,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 EXTRA_TO_PATH);
                         // All three values must be non-empty. Otherwise the owning cache gets no
                         // update and nothing is reported.
-                        if ((audioFile != null) && !audioFile.isEmpty() &&
+                        if ((cacheFilename != null) && !cacheFilename.isEmpty() &&
                                 (from != null) && !from.isEmpty() &&
                                 (toPath != null) && !toPath.isEmpty()) {
                             final Intent intentSet = new Intent(
@@ -1348,7 +1342,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             // filename of cache update
                             intentSet.putExtra(
                                     "com.melsatec.terimeri.fullbas.extra.AUDIO_CACHE_FILENAME",
-                                    audioFile);
+                                    cacheFilename);
                             intentSet.putExtra(
                                     "com.melsatec.terimeri.fullbas.extra.KEY", from);
                             intentSet.putExtra(
@@ -1407,16 +1401,16 @@ public class AudioCacheService extends Service implements CacheManager {
                         (itsMine || currentCache.contains(from))) {
                     currentCache.setStatus(from,
                             CacheItem.CacheStatus.ERROR);
-                    String filename =
+                    String message =
                             intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // A non-empty message gets its own ERROR broadcast. Otherwise the generic
                     // error is sent.
-                    if ((filename != null) && (filename.length() > 0)) {
+                    if ((message != null) && (message.length() > 0)) {
                         // show detailed message
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, filename);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // generic error message
