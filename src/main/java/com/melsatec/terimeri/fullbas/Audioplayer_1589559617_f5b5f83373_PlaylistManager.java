@@ -108,9 +108,8 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         // create store instance
         loadTask = new Playlist.PlaylistStore();
-        Playlist.PlaylistStore store = loadTask;
         Playlist playlist = null;
-        if (store != null) {
+        if (loadTask != null) {
             try {
                 // get current time
                 long milliseconds = System.currentTimeMillis();
@@ -121,10 +120,10 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                     // return null
                     return playlist;
                 // age of the cached playlist
-                long lastCached = milliseconds - loadTask.timestamp;
+                long age = milliseconds - loadTask.timestamp;
                 // if maximum age is non-zero and
                 // age of cache file is outside of limits
-                if (maxAgeMillisecs > 0 && (lastCached < 0 || lastCached > maxAgeMillisecs)) {
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     // Example: a max age of 86 400 000 ms (one day) and a file cached 25 hours
                     // before the load give 90 000 000 > max, so the result is STALE. A negative
                     // age, from a timestamp later than now, is also treated as stale.
@@ -385,16 +384,15 @@ public class Audioplayer_1589559617_f5b5f83373_PlaylistManager extends IntentSer
                             String[] appendDescriptions = resources.getStringArray(descriptionsResId);
                             String[] appendTrackTypes = resources.getStringArray(trackTypesResId);
                             // copy the staged playlist's properties
-                            Playlist.PlaylistExpander expander = expandTask;
                             // The expander gets the id and root path from its constructor and
                             // the paths and options here, so the result keeps the staged
                             // playlist's metadata.
-                            expander.dataPath = stagedPlaylist.dataPath;
-                            expander.tempPath = stagedPlaylist.tempPath;
-                            expander.cachePath = stagedPlaylist.cachePath;
-                            expander.options = stagedPlaylist.options;
+                            expandTask.dataPath = stagedPlaylist.dataPath;
+                            expandTask.tempPath = stagedPlaylist.tempPath;
+                            expandTask.cachePath = stagedPlaylist.cachePath;
+                            expandTask.options = stagedPlaylist.options;
                             // get playlist by expanding with append arrays
-                            playlist = expander.expand(appendFiles, appendTitles, appendDescriptions, appendTrackTypes).build();
+                            playlist = expandTask.expand(appendFiles, appendTitles, appendDescriptions, appendTrackTypes).build();
                         }
                     }
                 }

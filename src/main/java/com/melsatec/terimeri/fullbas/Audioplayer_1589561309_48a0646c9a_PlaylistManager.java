@@ -62,7 +62,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
      * isLoading, isSaving and isExpanding checks answer from any context, without a service
      * instance.
      */
-    private static final String EXTRA_PREFS_NAME = "com.melsatec.terimeri.fullbas.Audioplayer_1589561309_48a0646c9a.PlaylistManager";
+    private static final String PREFS_NAME = "com.melsatec.terimeri.fullbas.Audioplayer_1589561309_48a0646c9a.PlaylistManager";
 
     private static final String PREF_STATUS = "STATUS";
 
@@ -209,7 +209,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
 
         setStatus(LoadStatus.ERROR_SAVING);
 
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
     private void saveStatus(String key, LoadStatus status) {
 
         SharedPreferences prefs = getSharedPreferences(
-                EXTRA_PREFS_NAME, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -308,7 +308,7 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
         LoadStatus status = LoadStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
-                EXTRA_PREFS_NAME, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = LoadStatus.valueOf(prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
@@ -433,12 +433,12 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                 if (playlistTemplate != null) {
                     id = playlistTemplate.playlistId;
 
-                    final int EMPTY_INDEX = 0;
+                    final int NO_RES_ID = 0;
 
-                    int files = intent.getIntExtra(EXTRA_FILES_RES_ID, EMPTY_INDEX);
-                    int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, EMPTY_INDEX);
-                    int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, EMPTY_INDEX);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, EMPTY_INDEX);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, NO_RES_ID);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, NO_RES_ID);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, NO_RES_ID);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, NO_RES_ID);
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -464,10 +464,10 @@ public class Audioplayer_1589561309_48a0646c9a_PlaylistManager extends IntentSer
                                 expander = new Playlist.PlaylistExpander(playlistTemplate.playlistId, playlistTemplate.rootPath);
 
                                 if (expander != null) {
-                                    String[] filesArray = resources.getStringArray(files);
-                                    String[] titlesArray = resources.getStringArray(titles);
-                                    String[] descriptionsArray = resources.getStringArray(descriptions);
-                                    String[] trackTypesArray = resources.getStringArray(trackTypes);
+                                    String[] filesArray = resources.getStringArray(filesResId);
+                                    String[] titlesArray = resources.getStringArray(titlesResId);
+                                    String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                                     expander.dataPath = playlistTemplate.dataPath;
 
