@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -103,11 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				/*
 				 * On smaller devices this value will be used as if it came set by the application.
 				 */
-				int newSpanCount = spanCount;
-
-				recyclerView.getWidth();
-
-				return newSpanCount;
+				return spanCount;
 			}
 		}
 	}
@@ -155,12 +150,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// The listener removes itself first, so each registration recomputes only once.
 			// removeOnGlobalLayoutListener exists only from JELLY_BEAN on.
-			View view = recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
