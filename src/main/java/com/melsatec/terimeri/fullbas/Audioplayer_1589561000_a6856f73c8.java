@@ -24,6 +24,8 @@ public class Audioplayer_1589561000_a6856f73c8 extends Audioplayer {
         super.showTrackInfo(item);
     }
 
+    // These read like Audioplayer's own, but the names resolve to the nested classes below, which
+    // hide Audioplayer's classes of the same names.
     @Override
     TrackInfoRequest.DownloadListener newTrackInfoListener(AudioItem item) {
         return new TrackInfoListener(this, item);
